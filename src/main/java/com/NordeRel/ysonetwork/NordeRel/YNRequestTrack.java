@@ -118,13 +118,12 @@ public class YNRequestTrack {
                     reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
                     rSuccess = false;
                 }
-                connection.disconnect();
-
                 String line = "";
 
                 while ((line = reader.readLine()) != null) {
                     responseString += line;
                 }
+                connection.disconnect();
 
             } catch (Exception e) {
                 rSuccess = false;
