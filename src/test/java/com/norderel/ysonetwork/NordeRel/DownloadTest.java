@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
+import okio.BufferedSink;
 import okio.GzipSink;
 import okio.Okio;
 
@@ -48,7 +49,7 @@ public class DownloadTest {
     @Test
     public void gzipAnswerIsSavedUnzipped() throws Exception {
         Buffer zipped = new Buffer();
-        try (okio.BufferedSink sink = Okio.buffer(new GzipSink(zipped))) {
+        try (BufferedSink sink = Okio.buffer(new GzipSink(zipped))) {
             sink.writeUtf8("zipped video");
         }
         MockResponse answer = new MockResponse().setBody(zipped).setHeader("Content-Encoding", "gzip");
