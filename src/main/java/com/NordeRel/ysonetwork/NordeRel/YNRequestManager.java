@@ -27,9 +27,9 @@ public class YNRequestManager {
     public static final String VERSION = "1.0.1";
     public static final AsyncHttpClient mClient = new AsyncHttpClient();
 
-    private static boolean mAdvertisingIsLimited = false;
+    private static volatile boolean mAdvertisingIsLimited = false;
 
-    private static String mAdvertisingId = null;
+    private static volatile String mAdvertisingId = null;
 
     public static String GetIMEIDeviceId(Context context) {
         String deviceId;
@@ -90,8 +90,6 @@ public class YNRequestManager {
                      AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(YNManager.mInitApplication.getApplicationContext());
                      mAdvertisingIsLimited = adInfo.isLimitAdTrackingEnabled();
                      mAdvertisingId = adInfo.getId();
-
-                     mAdvertisingId = "janedoe-test-device";
 
                 } catch (Exception e) {
                      e.printStackTrace();

@@ -105,10 +105,11 @@ public class YNRequestTrack {
         @Override
         protected String doInBackground(String... uri) {
             String responseString = "";
+            HttpURLConnection connection = null;
 
             try {
                 URL url = new URL(rUrl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
 
                 BufferedReader reader;
                 if (100 <= connection.getResponseCode() && 399 >= connection.getResponseCode()) {
@@ -123,11 +124,13 @@ public class YNRequestTrack {
                 while ((line = reader.readLine()) != null) {
                     responseString += line;
                 }
-                connection.disconnect();
 
             } catch (Exception e) {
                 rSuccess = false;
                 rException = e;
+            } finally {
+                if (connection != null)
+                    connection.disconnect();
             }
             return responseString;
         }

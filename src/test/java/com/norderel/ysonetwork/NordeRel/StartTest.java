@@ -1,6 +1,7 @@
 package com.norderel.ysonetwork.NordeRel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -36,5 +37,14 @@ public class StartTest {
         assertEquals(640, info.getInt("screenHeight"));
         assertEquals("Robo Phone", info.getString("deviceModel"));
         assertEquals("device-42", info.getString("deviceId"));
+    }
+
+    @Test
+    public void startFetchesTheAdvertisingId() throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while ("janedoe-test-device".equals(new YNRequestManager.Infos().advertisingId) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertNotEquals("janedoe-test-device", YNRequestManager.GetRequestPost("placement-7").toJSONObject().getString("advertisingId"));
     }
 }
