@@ -108,8 +108,8 @@ public class YNRequestManager {
         InitAdvertisingInfos();
     }
 
-    public static void RequestAdVideo(YNManager.e_Type adVideoType, String appId, JsonHttpResponseHandler action) {
-        RequestPost("https://api-ssp.adnetwork.example/v1/sdk/" + adVideoType.toString() + "?isMediation=true", YNRequestManager.GetRequestPost(appId).toJSONObject(), action);
+    public static void RequestAdVideo(YNManager.e_Type adVideoType, String placementId, JsonHttpResponseHandler action) {
+        RequestPost("https://api-ssp.adnetwork.example/v1/sdk/" + adVideoType.toString() + "?isMediation=true", YNRequestManager.GetRequestPost(placementId).toJSONObject(), action);
     }
     public static void RequestGet(String baseUrl, JsonHttpResponseHandler action) {
 
