@@ -66,7 +66,6 @@ public class YNRequestManager {
         infos.placementId = placementId;
         infos.languageCode = GetLanguageCode();
         infos.bundleId = "com.example.game";
-        infos.languageCode = GetLanguageCode();
 
         WindowManager wm = (WindowManager) YNManager.mInitApplication.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -75,9 +74,8 @@ public class YNRequestManager {
         infos.screenWidth = size.x;
         infos.screenHeight = size.y;
 
-        TelephonyManager tManager = (TelephonyManager)YNManager.mInitApplication.getSystemService(Context.TELEPHONY_SERVICE);
         infos.deviceId = YNRequestManager.GetIMEIDeviceId(YNManager.mInitApplication);
-        infos.deviceModel = String.valueOf(android.os.Build.MODEL);
+        infos.deviceModel = Build.MODEL;
 
         return infos;
     }
