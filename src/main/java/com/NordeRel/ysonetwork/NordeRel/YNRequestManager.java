@@ -96,8 +96,7 @@ public class YNRequestManager {
              }
         }
 
-        GetGAIDTask test = new GetGAIDTask();
-        test.execute();
+        new GetGAIDTask().execute();
     }
 
     public static void Initialize() {
