@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class YNRequestTrack {
 
-    private static HashMap<String, Boolean> requestMap = new HashMap();
+    private static HashMap<String, Boolean> requestMap = new HashMap<>();
 
     public YNRequestTrack() {}
 
