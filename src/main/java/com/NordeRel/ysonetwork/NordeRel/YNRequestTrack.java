@@ -7,7 +7,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.sql.Timestamp;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -66,8 +65,7 @@ public class YNRequestTrack {
                 url += "&elapsedTime=" + elapsedTime;
             }
 
-            Timestamp timestamp = new Timestamp(System.currentTimeMillis());
-            String timestampedUrl = url + "&timestamp=" + timestamp.getTime();
+            String timestampedUrl = url + "&timestamp=" + System.currentTimeMillis();
 
             // Each track URL (ignoring the timestamp) is sent only once
             Boolean contain = requestMap.get(url);
